@@ -232,7 +232,7 @@ public final class RuleProfile {
      * guess-factor units. For example, at 400 px, 2·atan(18/400) ≈ 0.09 rad, which is about 0.15
      * if the escape angle is 0.6 rad. The distance floor of 1 avoids atan2 with zero distance.
      */
-    static double bodyWidth(WaveContext context) {
+    public static double bodyWidth(WaveContext context) {
         double distance = Math.max(1.0,
                 MathUtils.hypot(context.targetX - context.sourceX, context.targetY - context.sourceY));
         return 2.0 * Math.atan2(HALF_BODY, distance) / MathUtils.maxEscapeAngle(context.bulletSpeed);
@@ -282,7 +282,7 @@ public final class RuleProfile {
      * This must only be called after scene() returned non-null, which guarantees that info and the
      * enemy exist.
      */
-    private WaveContext nowContext(double bulletSpeed) {
+    public WaveContext nowContext(double bulletSpeed) {
         EnemyInfo enemy = info.getEnemy();
         long now = info.getRobot().getTime();
         EnemyInfo.PredictedPosition target =
