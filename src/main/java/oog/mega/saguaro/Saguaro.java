@@ -1,0 +1,104 @@
+package oog.mega.saguaro;
+
+import oog.mega.saguaro.info.Info;
+import oog.mega.saguaro.info.learning.rule.HorizonCalibration;
+import oog.mega.saguaro.info.learning.rule.RoundWinCalibration;
+import oog.mega.saguaro.info.learning.rule.RuleProfile;
+import oog.mega.saguaro.mode.scoremax.EventScheduleBuilder;
+import oog.mega.saguaro.mode.scoremax.PlanAudit;
+import oog.mega.saguaro.mode.scoremax.ShotPlanner;
+
+import robocode.AdvancedRobot;
+import robocode.BulletHitBulletEvent;
+import robocode.BulletHitEvent;
+import robocode.HitByBulletEvent;
+import robocode.HitRobotEvent;
+import robocode.RobotDeathEvent;
+import robocode.RoundEndedEvent;
+import robocode.ScannedRobotEvent;
+import robocode.WinEvent;
+import robocode.util.Utils;
+
+/** The robot Robocode loads: it starts the models each round and hands them every event. */
+public class Saguaro extends AdvancedRobot {
+    private Info info;
+
+    @Override
+    public void run() {
+        info = new Info(this);
+        RuleProfile profile = RuleProfile.INSTANCE;
+        profile.bind(info);
+        if (getRoundNum() == 0) {
+            profile.startBattle();
+            profile.startBattlePersistence();
+        }
+        profile.startRound();
+        HorizonCalibration.INSTANCE.startRound();
+        RoundWinCalibration.INSTANCE.startRound();
+        PlanAudit.startRound();
+        ShotPlanner gun = new ShotPlanner(info);
+        EventScheduleBuilder movement = new EventScheduleBuilder(info);
+        setAdjustGunForRobotTurn(true);
+        setAdjustRadarForGunTurn(true);
+        setTurnRadarRightRadians(Double.POSITIVE_INFINITY);
+        while (true) {
+            info.onTick();
+            if (info.getEnemy().seenThisRound && info.getEnemy().alive) {
+                ShotPlanner.ShotSelection selection = gun.select();
+                movement.onTick(selection);
+                gun.fire(selection);
+            }
+            execute();
+        }
+    }
+
+    @Override
+    public void onScannedRobot(ScannedRobotEvent event) {
+        info.onScannedRobot(event);
+        // Twice the remaining turn keeps the radar sweeping past the enemy, so it stays locked.
+        setTurnRadarRightRadians(2 * Utils.normalRelativeAngle(
+                getHeadingRadians() + event.getBearingRadians() - getRadarHeadingRadians()));
+    }
+
+    @Override
+    public void onBulletHit(BulletHitEvent event) {
+        info.onBulletHit(event.getBullet());
+    }
+
+    @Override
+    public void onBulletHitBullet(BulletHitBulletEvent event) {
+        info.onBulletHitBullet(event.getBullet(), event.getHitBullet());
+    }
+
+    @Override
+    public void onHitByBullet(HitByBulletEvent event) {
+        info.onHitByBullet(event.getBullet());
+    }
+
+    @Override
+    public void onHitRobot(HitRobotEvent event) {
+        info.onHitRobot();
+    }
+
+    @Override
+    public void onRobotDeath(RobotDeathEvent event) {
+        info.onRobotDeath();
+    }
+
+    @Override
+    public void onWin(WinEvent event) {
+        PlanAudit.onWin();
+    }
+
+    /** Prints what the models report of themselves. */
+    @Override
+    public void onRoundEnded(RoundEndedEvent event) {
+        RuleProfile profile = RuleProfile.INSTANCE;
+        for (String line : new String[]{profile.diagnostics(), profile.costs(), profile.weightDiagnostics(),
+                profile.dodgeDiagnostics(), profile.reachDiagnostics(), profile.recordDiagnostics(),
+                HorizonCalibration.INSTANCE.diagnostics(), RoundWinCalibration.INSTANCE.diagnostics(),
+                PlanAudit.report(), PlanAudit.raceReport(), PlanAudit.raceCalibration()}) {
+            out.println(line);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package oog.mega.saguaro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import robocode.BattleResults;
+
+/** Saguaro in a real battle against a sample robot that shoots back, read from its console. */
+class SaguaroBattleTest {
+    private static final StringBuilder console = new StringBuilder();
+    private static BattleResults[] results;
+
+    @BeforeAll
+    static void fight() throws Exception {
+        results = Battle.run("sample.Walls", 3, console::append);
+    }
+
+    /** The number the pattern captures in the last round's diagnostics. */
+    private static double last(String pattern) {
+        Matcher matcher = Pattern.compile(pattern).matcher(console);
+        double value = Double.NaN;
+        while (matcher.find()) {
+            value = Double.parseDouble(matcher.group(1));
+        }
+        return value;
+    }
+
+    @Test
+    void robotStartsAimsFiresAndLearnsFromBothSidesWaves() {
+        assertEquals(2, results.length);
+        assertFalse(console.toString().contains("Exception"), console.toString());
+        assertTrue(last("gun=(\\d+) calls") > 0, "gun distributions asked for");
+        assertTrue(last("targeting\\[.*? n=(\\d+)\\]") > 0, "our waves resolved into the targeting model");
+        assertTrue(last("audit ours\\[.*? all (\\d+):") > 0, "our shots audited");
+        assertTrue(last("enemyPower\\[.*? n=(\\d+)") > 0, "enemy shots detected");
+        assertTrue(last("dodgeSelf map\\[.*? all (\\d+):") > 0, "enemy waves resolved");
+    }
+}
