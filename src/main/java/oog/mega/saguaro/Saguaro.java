@@ -15,8 +15,8 @@ import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.RobotDeathEvent;
 import robocode.RoundEndedEvent;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
-import robocode.WinEvent;
 import robocode.util.Utils;
 
 /** The robot Robocode loads: it starts the models each round and hands them every event. */
@@ -63,6 +63,7 @@ public class Saguaro extends AdvancedRobot {
     @Override
     public void onBulletHit(BulletHitEvent event) {
         info.onBulletHit(event.getBullet());
+        ShotPlanner.score(Rules.getBulletDamage(event.getBullet().getPower()), 0);
     }
 
     @Override
@@ -73,6 +74,7 @@ public class Saguaro extends AdvancedRobot {
     @Override
     public void onHitByBullet(HitByBulletEvent event) {
         info.onHitByBullet(event.getBullet());
+        ShotPlanner.score(0, Rules.getBulletDamage(event.getBullet().getPower()));
     }
 
     @Override
@@ -85,14 +87,20 @@ public class Saguaro extends AdvancedRobot {
         info.onRobotDeath();
     }
 
-    @Override
-    public void onWin(WinEvent event) {
-        PlanAudit.onWin();
-    }
-
-    /** Prints what the models report of themselves. */
+    /**
+     * Closes the round in the race calibrations, then prints what the models report of themselves.
+     * Robocode hands this event on before the win event, so the win is read off the field.
+     */
     @Override
     public void onRoundEnded(RoundEndedEvent event) {
+        boolean won = getOthers() == 0 && getEnergy() > 0;
+        if (won) {
+            PlanAudit.onWin();
+        }
+        double enemyEnergy = info.getEnemy().alive ? info.getEnemy().energy : 0;
+        RoundWinCalibration.INSTANCE.endRound(won, getEnergy(), enemyEnergy);
+        PlanAudit.finishRound(getEnergy(), enemyEnergy);
+        ShotPlanner.score(won ? 60 : 0, won ? 0 : 60);
         RuleProfile profile = RuleProfile.INSTANCE;
         for (String line : new String[]{profile.diagnostics(), profile.costs(), profile.weightDiagnostics(),
                 profile.dodgeDiagnostics(), profile.reachDiagnostics(), profile.recordDiagnostics(),

@@ -42,4 +42,13 @@ class SaguaroBattleTest {
         assertTrue(last("enemyPower\\[.*? n=(\\d+)") > 0, "enemy shots detected");
         assertTrue(last("dodgeSelf map\\[.*? all (\\d+):") > 0, "enemy waves resolved");
     }
+
+    @Test
+    void firesThePowerTheRaceTablePicksAndCalibratesRoundWins() {
+        assertTrue(console.toString().contains("race fresh round win="), "race table swept");
+        assertTrue(last("race power table=[\\d.]+ fired=[\\d.]+ n=(\\d+)") > 0, "table powers fired");
+        assertEquals(last("race power table=([\\d.]+)"), last("race power table=[\\d.]+ fired=([\\d.]+)"));
+        assertTrue(last("calibration \\(.*?\\) \\[(\\d+):") > 0, "race outcomes sampled");
+        assertTrue(last("roundWin map .*? rounds=(\\d+)") > 0, "round-win calibration fitted");
+    }
 }
