@@ -44,6 +44,12 @@ class SaguaroBattleTest {
     }
 
     @Test
+    void movesByTheChancesOfTheEnemyWavesOnItsPaths() {
+        assertTrue(last("movement=(\\d+) calls") > 0, "paths scored by the movement distribution");
+        assertTrue(last("theirs0-9\\[.*? all (\\d+):") > 0, "planned chances of enemy waves audited");
+    }
+
+    @Test
     void firesThePowerTheRaceTablePicksAndCalibratesRoundWins() {
         assertTrue(console.toString().contains("race fresh round win="), "race table swept");
         assertTrue(last("race power table=[\\d.]+ fired=[\\d.]+ n=(\\d+)") > 0, "table powers fired");

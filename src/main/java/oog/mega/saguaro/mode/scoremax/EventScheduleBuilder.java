@@ -1,5 +1,8 @@
 package oog.mega.saguaro.mode.scoremax;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import oog.mega.saguaro.info.Info;
 import oog.mega.saguaro.info.learning.rule.HorizonCalibration;
 import oog.mega.saguaro.info.learning.rule.RuleProfile;
@@ -22,6 +25,10 @@ public final class EventScheduleBuilder {
     /** How far ahead the travel direction must stay inside the field. */
     private static final double WALL_STICK = 140.0;
     private static final double HALF_BODY = 18.0;
+    /** Longer than any wave takes to cross the field. */
+    private static final int MAX_PATH_TICKS = 100;
+    /** The paths tried: circling either way, and stopping. */
+    private static final int[] ORBITS = {1, -1, 0};
 
     private final Info info;
     /** +1 to circle the enemy clockwise, -1 counter-clockwise. */
@@ -55,19 +62,107 @@ public final class EventScheduleBuilder {
      */
     static double waveHitProbability(final ShotPlanner.ShotSelection selection,
             final PathWaveIntersection intersection) {
-        final GuessFactorDistribution distribution = distribution(intersection);
+        return hitChance(distribution(intersection), intersection);
+    }
+
+    private static double hitChance(final GuessFactorDistribution distribution,
+            final PathWaveIntersection intersection) {
         if (distribution == null) {
             return Math.max(0, Math.min(1, intersection.maxGF) - Math.max(-1, intersection.minGF)) / 2;
         }
         return distribution.integrate(intersection.minGF, intersection.maxGF);
     }
 
-    /** Drives this tick's movement: a plain orbit of the enemy at range. */
+    /**
+     * Drives the path on which the enemy waves in the air are least likely to hit us, or a plain
+     * orbit at range while there are none. The chosen path's chances go to the horizon calibration,
+     * uncorrected as it learns its correction from them, and with the gun's plan to the audit.
+     */
     public void onTick(final ShotPlanner.ShotSelection selection) {
         final AdvancedRobot robot = info.getRobot();
-        final double[] control = control(direction, robot.getX(), robot.getY(), robot.getHeadingRadians());
+        final long now = robot.getTime();
+        int orbit = direction;
+        List<PathWaveIntersection> chosen = List.of();
+        if (!info.getEnemyWaves().isEmpty()) {
+            double lowest = Double.POSITIVE_INFINITY;
+            for (final int candidate : ORBITS) {
+                final List<PathWaveIntersection> path = predict(candidate, now);
+                double score = 0;
+                for (final PathWaveIntersection intersection : path) {
+                    score += waveHitProbability(selection, intersection);
+                }
+                if (score < lowest) {
+                    lowest = score;
+                    orbit = candidate;
+                    chosen = path;
+                }
+            }
+        }
+        for (final PathWaveIntersection intersection : chosen) {
+            HorizonCalibration.INSTANCE.notePlanned(intersection.wave, intersection.firstContactTime - now,
+                    hitChance(HorizonCalibration.uncorrected(distribution(intersection)), intersection));
+        }
+        PlanAudit.recordPlan(now, selection, chosen, robot.getGunHeat() == 0 ? selection.power : 0);
+        if (orbit != 0) {
+            direction = orbit;
+        }
+        final double[] control = control(orbit, robot.getX(), robot.getY(), robot.getHeadingRadians());
         robot.setTurnRightRadians(control[0]);
         robot.setAhead(Math.signum(control[1]) * 100);
+    }
+
+    /** Our path from now on the given orbit, and where each enemy wave in the air crosses it. */
+    private List<PathWaveIntersection> predict(final int orbit, final long now) {
+        final AdvancedRobot robot = info.getRobot();
+        final double[] state = {robot.getX(), robot.getY(), robot.getHeadingRadians(), robot.getVelocity()};
+        final List<Wave> waves = new ArrayList<>(info.getEnemyWaves());
+        final double[][] spans = new double[waves.size()][];
+        final long[] contact = new long[waves.size()];
+        for (int i = 0; i < spans.length; i++) {
+            spans[i] = new double[]{Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        }
+        final List<PathWaveIntersection> intersections = new ArrayList<>();
+        for (long time = now + 1; time <= now + MAX_PATH_TICKS && intersections.size() < waves.size(); time++) {
+            final double[] control = control(orbit, state[0], state[1], state[2]);
+            step(state, control[0], control[1]);
+            for (int i = 0; i < spans.length; i++) {
+                if (spans[i] == null) {
+                    continue;
+                }
+                final boolean passed = waves.get(i).cross(state[0], state[1], time, spans[i]);
+                if (contact[i] == 0 && spans[i][0] <= spans[i][1]) {
+                    contact[i] = time;
+                }
+                if (passed) {
+                    intersections.add(new PathWaveIntersection(waves.get(i), now, contact[i], spans[i][0], spans[i][1]));
+                    spans[i] = null;
+                }
+            }
+        }
+        return intersections;
+    }
+
+    /**
+     * One tick of Robocode's movement rules on {x, y, heading, velocity}: the heading turns by at
+     * most the turn rate of the current speed, then the velocity speeds up by 1 or brakes by 2
+     * towards the goal, and the robot moves along the new heading.
+     */
+    static void step(final double[] state, final double turn, final double goal) {
+        final double maxTurn = Rules.getTurnRateRadians(Math.abs(state[3]));
+        state[2] += Math.max(-maxTurn, Math.min(maxTurn, turn));
+        state[3] = goal < 0 || goal == 0 && state[3] < 0 ? -accelerate(-state[3], -goal) : accelerate(state[3], goal);
+        state[0] += Math.sin(state[2]) * state[3];
+        state[1] += Math.cos(state[2]) * state[3];
+    }
+
+    /** The next velocity towards a goal of at least 0. */
+    private static double accelerate(final double velocity, final double goal) {
+        if (velocity >= 0) {
+            return Math.max(velocity - Rules.DECELERATION, Math.min(goal, velocity + Rules.ACCELERATION));
+        }
+        // Braking out of reverse takes part of the tick; the rest of it speeds up forwards.
+        final double braking = Math.min(1, -velocity / Rules.DECELERATION);
+        return Math.min(goal, velocity + braking * Rules.DECELERATION + (1 - braking) * Rules.ACCELERATION);
     }
 
     /**

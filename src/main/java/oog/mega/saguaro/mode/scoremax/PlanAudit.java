@@ -161,7 +161,7 @@ public final class PlanAudit {
     public static void onMyWaveFired(final Wave wave) {
         // Pairs the wave with the planned chance when it is fired in the planned tick or the tick
         // after.
-        if (wave.fireTime - plannedShotTime <= 1 && wave.fireTime >= plannedShotTime) {
+        if (wave.fireTime <= plannedShotTime + 1 && wave.fireTime >= plannedShotTime) {
             shotPredictions.put(wave, plannedShotChance);
         }
     }
