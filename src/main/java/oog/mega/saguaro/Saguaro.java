@@ -9,6 +9,7 @@ import oog.mega.saguaro.mode.scoremax.PlanAudit;
 import oog.mega.saguaro.mode.scoremax.ShotPlanner;
 
 import robocode.AdvancedRobot;
+import robocode.BattleEndedEvent;
 import robocode.BulletHitBulletEvent;
 import robocode.BulletHitEvent;
 import robocode.HitByBulletEvent;
@@ -21,10 +22,17 @@ import robocode.util.Utils;
 
 /** The robot Robocode loads: it starts the models each round and hands them every event. */
 public class Saguaro extends AdvancedRobot {
+    /**
+     * The models' report at the end of the last round. Robocode drops much of what a robot prints
+     * after a round's last turn, so it is printed when the next round starts, or the battle ends.
+     */
+    private static String[] report;
+
     private Info info;
 
     @Override
     public void run() {
+        printReport();
         info = new Info(this);
         RuleProfile profile = RuleProfile.INSTANCE;
         profile.bind(info);
@@ -50,6 +58,12 @@ public class Saguaro extends AdvancedRobot {
             }
             execute();
         }
+    }
+
+    /** Prints the last round's report. */
+    @Override
+    public void onBattleEnded(BattleEndedEvent event) {
+        printReport();
     }
 
     @Override
@@ -88,7 +102,7 @@ public class Saguaro extends AdvancedRobot {
     }
 
     /**
-     * Closes the round in the race calibrations, then prints what the models report of themselves.
+     * Closes the round in the race calibrations and takes the models' report of themselves.
      * Robocode hands this event on before the win event, so the win is read off the field.
      */
     @Override
@@ -102,11 +116,19 @@ public class Saguaro extends AdvancedRobot {
         PlanAudit.finishRound(getEnergy(), enemyEnergy);
         ShotPlanner.score(won ? 60 : 0, won ? 0 : 60);
         RuleProfile profile = RuleProfile.INSTANCE;
-        for (String line : new String[]{profile.diagnostics(), profile.costs(), profile.weightDiagnostics(),
+        report = new String[]{profile.diagnostics(), profile.costs(), profile.weightDiagnostics(),
                 profile.dodgeDiagnostics(), profile.reachDiagnostics(), profile.recordDiagnostics(),
                 HorizonCalibration.INSTANCE.diagnostics(), RoundWinCalibration.INSTANCE.diagnostics(),
-                PlanAudit.report(), PlanAudit.raceReport(), PlanAudit.raceCalibration()}) {
-            out.println(line);
+                PlanAudit.report(), PlanAudit.raceReport(), PlanAudit.raceCalibration()};
+    }
+
+    /** Prints the report of the round that ended last, once. */
+    private void printReport() {
+        if (report != null) {
+            for (String line : report) {
+                out.println(line);
+            }
+            report = null;
         }
     }
 }
