@@ -1,5 +1,10 @@
 package oog.mega.saguaro;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import oog.mega.saguaro.info.Info;
 import oog.mega.saguaro.info.learning.rule.HorizonCalibration;
 import oog.mega.saguaro.info.learning.rule.RoundWinCalibration;
@@ -16,12 +21,16 @@ import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.RobotDeathEvent;
 import robocode.RoundEndedEvent;
+import robocode.RobocodeFileOutputStream;
 import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.util.Utils;
 
 /** The robot Robocode loads: it starts the models each round and hands them every event. */
 public class Saguaro extends AdvancedRobot {
+    /** The learned record in the robot's data folder: the record's version, then the record. */
+    private static final String RECORD = "rules.dat";
+
     /**
      * The models' report at the end of the last round. Robocode drops much of what a robot prints
      * after a round's last turn, so it is printed when the next round starts, or the battle ends.
@@ -39,6 +48,7 @@ public class Saguaro extends AdvancedRobot {
         if (getRoundNum() == 0) {
             profile.startBattle();
             profile.startBattlePersistence();
+            loadRecord();
         }
         profile.startRound();
         HorizonCalibration.INSTANCE.startRound();
@@ -60,9 +70,36 @@ public class Saguaro extends AdvancedRobot {
         }
     }
 
-    /** Prints the last round's report. */
+    /**
+     * Hands the saved record to RuleProfile, which ignores another version. No file, or a record
+     * cut short or damaged, leaves a fresh start.
+     */
+    private void loadRecord() {
+        try (DataInputStream input = new DataInputStream(new FileInputStream(getDataFile(RECORD)))) {
+            RuleProfile.INSTANCE.loadPersisted(input.readInt(), input.readAllBytes());
+        } catch (IOException | IllegalStateException exception) {
+            // Nothing usable was saved: the models start as they are.
+        }
+    }
+
+    /**
+     * Saves what this battle learned, with what an earlier record carried, if the quota allows,
+     * then prints the last round's report.
+     */
     @Override
     public void onBattleEnded(BattleEndedEvent event) {
+        RuleProfile profile = RuleProfile.INSTANCE;
+        byte[] record = profile.hasPersistedData()
+                ? profile.persistedPayload((int) Math.min(Integer.MAX_VALUE, getDataQuotaAvailable() - Integer.BYTES), true)
+                : null;
+        if (record != null) {
+            try (DataOutputStream output = new DataOutputStream(new RobocodeFileOutputStream(getDataFile(RECORD)))) {
+                output.writeInt(RuleProfile.PERSISTENCE_VERSION);
+                output.write(record);
+            } catch (IOException exception) {
+                out.println("The learned record was not saved: " + exception);
+            }
+        }
         printReport();
     }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,16 +16,23 @@ import robocode.BattleResults;
 
 /** Saguaro in a real battle against a sample robot that shoots back, read from its console. */
 class SaguaroBattleTest {
+    /** Where the robot keeps its learned record between battles. */
+    private static final Path RECORD = Path.of("target", "classes", "oog", "mega", "saguaro", "Saguaro.data", "rules.dat");
     private static final StringBuilder console = new StringBuilder();
     private static BattleResults[] results;
 
     @BeforeAll
     static void fight() throws Exception {
+        Files.deleteIfExists(RECORD);
         results = Battle.run("sample.Walls", 3, console::append);
     }
 
     /** The number the pattern captures in the last round's diagnostics. */
     private static double last(String pattern) {
+        return last(pattern, console);
+    }
+
+    private static double last(String pattern, CharSequence console) {
         Matcher matcher = Pattern.compile(pattern).matcher(console);
         double value = Double.NaN;
         while (matcher.find()) {
@@ -56,5 +65,19 @@ class SaguaroBattleTest {
         assertEquals(last("race power table=([\\d.]+)"), last("race power table=[\\d.]+ fired=([\\d.]+)"));
         assertTrue(last("calibration \\(.*?\\) \\[(\\d+):") > 0, "race outcomes sampled");
         assertTrue(last("roundWin map .*? rounds=(\\d+)") > 0, "round-win calibration fitted");
+    }
+
+    @Test
+    void nextBattleStartsFromTheSavedRecordAndADamagedOneLeavesAFreshStart() throws Exception {
+        assertEquals(0, last("record battlesLearned=(\\d+)"));
+        StringBuilder second = new StringBuilder();
+        Battle.run("sample.Walls", 2, second::append);
+        assertEquals(1, last("record battlesLearned=(\\d+)", second), second.toString());
+        Files.write(RECORD, new byte[]{0, 0, 0, 109, 1, 2});
+        StringBuilder damaged = new StringBuilder();
+        Battle.run("sample.Walls", 2, damaged::append);
+        assertFalse(damaged.toString().contains("Exception"), damaged.toString());
+        assertEquals(0, last("record battlesLearned=(\\d+)", damaged));
+        assertTrue(last("targeting\\[.*? n=(\\d+)\\]", damaged) > 0, "learns after a damaged record");
     }
 }

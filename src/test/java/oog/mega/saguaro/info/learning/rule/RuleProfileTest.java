@@ -3,6 +3,9 @@ package oog.mega.saguaro.info.learning.rule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +67,21 @@ class RuleProfileTest {
         RuleProfile.INSTANCE.startRound();
         info.getEnemy().update(400, 450, 0, 8, 100, 0, robot.x, robot.y);
         assertNull(RuleProfile.INSTANCE.createGunDistribution(RuleProfile.INSTANCE.nowContext(14)));
+    }
+
+    @Test
+    void aRecordOfAnotherVersionOrCutShortIsNotLoaded() {
+        learnedPeak(1, 0.6);
+        RuleProfile profile = RuleProfile.INSTANCE;
+        byte[] record = profile.persistedPayload(10_000, true);
+        profile.startBattle();
+        profile.startBattlePersistence();
+        profile.loadPersisted(RuleProfile.PERSISTENCE_VERSION + 1, record);
+        assertEquals(0, profile.battlesLearned());
+        assertThrows(IllegalStateException.class,
+                () -> profile.loadPersisted(RuleProfile.PERSISTENCE_VERSION, Arrays.copyOf(record, 20)));
+        assertEquals(0, profile.battlesLearned());
+        profile.loadPersisted(RuleProfile.PERSISTENCE_VERSION, record);
+        assertEquals(1, profile.battlesLearned());
     }
 }
