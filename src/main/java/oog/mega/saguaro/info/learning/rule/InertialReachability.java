@@ -227,10 +227,10 @@ public final class InertialReachability {
         return !Double.isFinite(minOffset);
     }
 
-    public WaveReachability.Position pointAt(double offset) {
-        if (constraint == null) return outer.pointAt(offset);
-        double sin = Math.sin(offset);
-        double cos = Math.cos(offset);
+    public WaveReachability.Position pointAt(double angle) {
+        if (constraint == null) return outer.pointAt(angle);
+        double sin = Math.sin(angle);
+        double cos = Math.cos(angle);
         WaveReachability.RadialRange range = range(sin, cos);
         if (range == null) return null;
         double lo = range.lower();
