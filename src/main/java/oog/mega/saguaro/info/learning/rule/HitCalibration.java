@@ -27,7 +27,7 @@ public final class HitCalibration {
      * Pivot for tilt when no reference rate is given. At this logit, tilt has no effect and only
      * shift moves the prediction.
      */
-    private static final double REFERENCE = Math.log(0.052631578947368425);
+    private static final double REFERENCE = Math.log(0.05 / 0.95);
     private double shift;
     private double tilt;
     private double priorShift;

@@ -86,8 +86,8 @@ final class PowerModel {
 		lastPower = Double.NaN;
 		// Pseudo-counts give a 0.1 hit rate before any outcome and keep early rates away from 0
 		// and 1.
-		hits = 1.0 * 0.5;
-		shots = 1.0 * 5.0;
+		hits = 0.5;
+		shots = 5.0;
 	}
 
 	double hitRate() {
@@ -164,7 +164,7 @@ final class PowerModel {
 				^ (Math.round(shooterEnergy / 2.0) << 34)
 				^ (Math.round(targetEnergy / 2.0) << 24) ^ round;
 		// Multiply-shift hash; an unsigned shift by 50 leaves 14 bits, 0 to 16383.
-		int i = (int) ((l * -7046029254386353131L) >>> 50);
+		int i = (int) ((l * 0x9E3779B97F4A7C15L) >>> 50);
 		while (memoUsed[i]) {
 			if (memoKeys[i] == l) return memoValues[i];
 			i = (i + 1) & (MEMO - 1);
@@ -177,7 +177,7 @@ final class PowerModel {
 		// slot.
 		if (memoSize > MEMO / 2) {
 			clearMemo();
-			i = (int) ((l * -7046029254386353131L) >>> 50);
+			i = (int) ((l * 0x9E3779B97F4A7C15L) >>> 50);
 		}
 		memoUsed[i] = true;
 		memoKeys[i] = l;

@@ -130,7 +130,7 @@ public final class RuleModel {
         theta[collisionCreditSlot] = priorCollision;
         theta[betaSlot] = Math.log(4);
         // floor() is the logistic of this value: log(1/19) gives 1/(1 + 19) = 0.05.
-        theta[floorSlot] = Math.log(0.052631578947368425);
+        theta[floorSlot] = Math.log(0.05 / 0.95);
 
         Arrays.fill(scaleOf, 0);
         // clamp also bumps thetaVersion, so a reset invalidates the scaled-feature cache.
@@ -897,7 +897,7 @@ public final class RuleModel {
         theta[bandwidthSlot] = Math.max(Math.log(0.02), Math.min(Math.log(0.4), theta[bandwidthSlot]));
         theta[betaSlot] = Math.max(Math.log(0.05), Math.min(Math.log(40), theta[betaSlot]));
         /* floor between 0.1% and 50% */
-        theta[floorSlot] = Math.max(Math.log(0.001001001001001001), Math.min(0, theta[floorSlot]));
+        theta[floorSlot] = Math.max(Math.log(0.001 / 0.999), Math.min(0, theta[floorSlot]));
     }
 
     /** Metric scales for diagnostics. */
