@@ -65,7 +65,7 @@ final class ChainWave {
     int cell(double angle) {
         double gf = Math.max(-1, Math.min(1, gf(angle)));
         // Clamped guess factors map linearly onto 47 bins: -1 gives 0, 0 gives 23 and 1 gives 46.
-        return (int) Math.round((gf + 1) * 46.0 / 2.0);
+        return (int) Math.round((gf + 1) * (RuleModel.BINS - 1) / 2.0);
     }
 
     /** Position, heading and velocity of a moving robot. */

@@ -118,7 +118,7 @@ public final class HorizonCalibration {
     }
 
     private static final class Corrected implements GuessFactorDistribution {
-        private static final int BINS = 47;
+        private static final int BINS = RuleModel.BINS;
         private static final double SPACING = 2.0 / (BINS - 1);
         final GuessFactorDistribution base;
         private final double[] density = new double[BINS];

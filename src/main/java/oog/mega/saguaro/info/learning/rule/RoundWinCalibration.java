@@ -314,7 +314,7 @@ public final class RoundWinCalibration {
 
 	double[] exportParameters() {
 		// copyOf pads theta to seven slots for the two scales.
-		double[] exported = Arrays.copyOf(theta, 7);
+		double[] exported = Arrays.copyOf(theta, exportedLength());
 		exported[5] = ourScale;
 		exported[6] = theirScale;
 		return exported;
@@ -322,7 +322,7 @@ public final class RoundWinCalibration {
 
 	void importParameters(double[] imported) {
 		// Wrong length or any non-finite value leaves all state untouched.
-		if (imported == null || imported.length != 7) {
+		if (imported == null || imported.length != exportedLength()) {
 			return;
 		}
 		for (double value : imported) {

@@ -61,7 +61,7 @@ final class RuleAim {
   /**
    * SPACING 2/(BINS-1) splits the guess-factor span -1..1 into 46 steps of about 0.0435.
    */
-  private static final int BINS = 47;
+  private static final int BINS = RuleModel.BINS;
   private static final double SPACING = 2.0 / (BINS - 1);
   private static final double[] GRID = new double[BINS];
 
@@ -189,8 +189,8 @@ final class RuleAim {
     }
     evidenceMean /= cells;
     double spread = Math.sqrt(Math.max(0, second / cells - (mean / cells) * (mean / cells)))
-                  + 0.05 * Math.sqrt(Math.max(0, evidenceSecond / cells
-                                                 - evidenceMean * evidenceMean));
+                  + RuleModel.EVIDENCE_SHARE * Math.sqrt(Math.max(0, evidenceSecond / cells
+                                                                     - evidenceMean * evidenceMean));
     double sharpness = model.choiceSharpness();
     double floor = model.floor();
     double sum = 0;

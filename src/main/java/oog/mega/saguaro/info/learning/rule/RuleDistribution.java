@@ -5,7 +5,7 @@ import oog.mega.saguaro.math.GuessFactorDistribution;
 /** Guess-factor distribution over the rule grid, holding raw and calibrated per-unit-GF
  * densities. */
 public final class RuleDistribution implements GuessFactorDistribution {
-  private static final int BINS = 47;
+  private static final int BINS = RuleModel.BINS;
   private static final double SPACING = 2.0 / (BINS - 1);
 
   private static double cellLower(int cell) {

@@ -25,7 +25,7 @@ import robocode.Rules;
 public final class RuleProfile {
     public static final RuleProfile INSTANCE = new RuleProfile();
 
-    private static final int BINS = 47;
+    private static final int BINS = RuleModel.BINS;
     private static final double SPACING = 2.0 / (BINS - 1);
     private static final double HALF_BODY = 18.0;
     private static final int MIN_OBSERVATIONS = 2;

@@ -2,6 +2,7 @@ package oog.mega.saguaro.info.learning.rule;
 
 import oog.mega.saguaro.math.MathUtils;
 
+import robocode.Rules;
 import robocode.util.Utils;
 
 /**
@@ -33,7 +34,7 @@ public final class WaveReachability {
                                    double fireTime, Position position) {
         // At 8 or slower the robot can outrun the wave, the quadratic's leading term 1 - kSquared
         // is no longer positive, and the reachable set is unbounded.
-        if (speed <= 8.0) {
+        if (speed <= Rules.MAX_VELOCITY) {
             return false;
         }
         // A time before firing counts as zero elapsed, so the wave radius is never negative.
@@ -55,7 +56,7 @@ public final class WaveReachability {
         // For example, 10 ticks after firing at speed 14 the wave radius is 140.
         this.radius = Math.max(0.0, (start.time() - fireTime) * speed);
         // Squared ratio of the maximum robot speed to the wave speed.
-        this.kSquared = 64.0 / (speed * speed);
+        this.kSquared = Rules.MAX_VELOCITY * Rules.MAX_VELOCITY / (speed * speed);
 
         double startDistance = MathUtils.hypot(start.x() - sourceX,
                                                start.y() - sourceY);
