@@ -225,14 +225,14 @@ final class EnergyRaceTable {
         // Enemy fires next: its shot hits or misses; weight left on this same cell is
         // returned and divided out below.
         final double[] afterEnemy = new double[3];
-        double enemyFires_ = 0;
+        double enemySelfWeight = 0;
         if (enemyFires) {
             final double pHit = enemyHit.applyAsDouble(enemyFirePower);
             final double damage = Rules.getBulletDamage(enemyFirePower);
             // Enemy hit: we lose the bullet damage, and the enemy pays the power and gets 3x back.
-            enemyFires_ = accumulate(ourEnergy - damage,
+            enemySelfWeight = accumulate(ourEnergy - damage,
                     theirEnergy - enemyFirePower + 3 * enemyFirePower, pHit, i, j, afterEnemy);
-            enemyFires_ += accumulate(ourEnergy, theirEnergy - enemyFirePower, 1 - pHit, i, j, afterEnemy);
+            enemySelfWeight += accumulate(ourEnergy, theirEnergy - enemyFirePower, 1 - pHit, i, j, afterEnemy);
             afterEnemy[2] += pHit * Math.min(damage, ourEnergy);
         }
 
@@ -260,20 +260,20 @@ final class EnergyRaceTable {
             final double damage = Rules.getBulletDamage(power);
             Arrays.fill(duel, 0.0);
             // This sums the weight that returns to this cell, the s above.
-            double winProbabilityRaw = accumulate(ourEnergy - power + 3 * power,
+            double ourSelfWeight = accumulate(ourEnergy - power + 3 * power,
                     theirEnergy - damage, pHit, i, j, duel);
-            winProbabilityRaw += accumulate(ourEnergy - power, theirEnergy, 1 - pHit, i, j, duel);
+            ourSelfWeight += accumulate(ourEnergy - power, theirEnergy, 1 - pHit, i, j, duel);
             duel[1] += pHit * Math.min(damage, theirEnergy);
-            final double winProbability = shootFraction * winProbabilityRaw
-                    + (1 - shootFraction) * enemyFires_;
+            final double selfWeight = shootFraction * ourSelfWeight
+                    + (1 - shootFraction) * enemySelfWeight;
             // Skips powers that send almost all weight back to this cell, where the division would
             // be by about zero. The negated test also skips NaN.
-            if (!(winProbability < 0.999999999)) {
+            if (!(selfWeight < 0.999999999)) {
                 continue;
             }
-            final double continueWin = (shootFraction * duel[0] + (1 - shootFraction) * afterEnemy[0]) / (1 - winProbability);
-            final double dealt = (shootFraction * duel[1] + (1 - shootFraction) * afterEnemy[1]) / (1 - winProbability);
-            final double taken = (shootFraction * duel[2] + (1 - shootFraction) * afterEnemy[2]) / (1 - winProbability);
+            final double continueWin = (shootFraction * duel[0] + (1 - shootFraction) * afterEnemy[0]) / (1 - selfWeight);
+            final double dealt = (shootFraction * duel[1] + (1 - shootFraction) * afterEnemy[1]) / (1 - selfWeight);
+            final double taken = (shootFraction * duel[2] + (1 - shootFraction) * afterEnemy[2]) / (1 - selfWeight);
             // share 0 maximizes damage dealt plus win value, share 1 minimizes damage taken plus
             // loss value, and values between weigh both.
             final double score = (1 - share) * (dealt + 60.0 * continueWin) - share * (taken + 60.0 * (1 - continueWin));
@@ -288,10 +288,10 @@ final class EnergyRaceTable {
         // With no usable power, only the enemy acts. If that too stays on this cell, the race is
         // called by current energy. bestPower keeps its last value.
         if (!evaluated || best == Double.NEGATIVE_INFINITY) {
-            if (enemyFires && enemyFires_ < 0.999999999) {
-                bestWinP = afterEnemy[0] / (1 - enemyFires_);
-                bestDealt = afterEnemy[1] / (1 - enemyFires_);
-                bestTaken = afterEnemy[2] / (1 - enemyFires_);
+            if (enemyFires && enemySelfWeight < 0.999999999) {
+                bestWinP = afterEnemy[0] / (1 - enemySelfWeight);
+                bestDealt = afterEnemy[1] / (1 - enemySelfWeight);
+                bestTaken = afterEnemy[2] / (1 - enemySelfWeight);
             } else {
                 bestWinP = ourEnergy > theirEnergy ? 1 : ourEnergy < theirEnergy ? 0 : 0.5;
                 bestDealt = 0;

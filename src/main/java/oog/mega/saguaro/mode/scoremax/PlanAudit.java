@@ -141,9 +141,9 @@ public final class PlanAudit {
                     continue;
                 }
                 // Ticks from the planned shot until the wave first reaches us.
-                final long age = intersection.firstContactTime - time;
-                // Contact already under way (negative age) also lands in band 2.
-                final int band = age >= 20 ? 0 : age >= 10 ? 1 : 2;
+                final long ticksToContact = intersection.firstContactTime - time;
+                // Contact already under way (negative ticks) also lands in band 2.
+                final int band = ticksToContact >= 20 ? 0 : ticksToContact >= 10 ? 1 : 2;
                 // Each band keeps only the latest prediction for a wave. Bands never set stay NaN
                 // and are skipped when the wave resolves.
                 final double[] slots = enemyPredictions.computeIfAbsent(
