@@ -118,9 +118,9 @@ final class RuleAim {
   private record ShotKey(long fireTime, double speed) {}
 
   private double[] rating(double[] queryFeatures, long nowClock) {
-    double[] guessFactors = new double[BINS];
-    model.rating(queryFeatures, log.entries(), GRID, BINS, guessFactors, nowClock);
-    return guessFactors;
+    double[] ratings = new double[BINS];
+    model.rating(queryFeatures, log.entries(), GRID, BINS, ratings, nowClock);
+    return ratings;
   }
 
   /**
@@ -129,7 +129,7 @@ final class RuleAim {
    * summing to 1.
    */
   private List<double[]> learned(ChainWave wave, double referenceBearing, double lower, double upper,
-                                 double[] guessFactors, double[] evidence) {
+                                 double[] ratings, double[] evidence) {
     List<Double> edges = new ArrayList<>();
     edges.add(lower);
     edges.add(upper);
@@ -152,7 +152,7 @@ final class RuleAim {
       int cell = wave.cell(referenceBearing + lower);
       touched[cell] = true;
       // A width of 1.0 gives the single point the whole floor share below.
-      terminals.add(new double[]{lower, 1.0, guessFactors[cell]});
+      terminals.add(new double[]{lower, 1.0, ratings[cell]});
     } else {
       for (int left = 0; left + 1 < edges.size(); ++left) {
         double width = edges.get(left + 1) - edges.get(left);
@@ -160,7 +160,7 @@ final class RuleAim {
         int cell = wave.cell(referenceBearing + (edges.get(left) + edges.get(left + 1)) * 0.5);
         touched[cell] = true;
         terminals.add(new double[]{(edges.get(left) + edges.get(left + 1)) * 0.5,
-                                   width, guessFactors[cell]});
+                                   width, ratings[cell]});
       }
     }
     // Past this check at least one cell is touched, since every terminal marked its cell, so cells
@@ -172,8 +172,8 @@ final class RuleAim {
     int cells = 0;
     for (int cell = 0; cell < BINS; ++cell) {
       if (!touched[cell]) continue;
-      mean += guessFactors[cell];
-      second += guessFactors[cell] * guessFactors[cell];
+      mean += ratings[cell];
+      second += ratings[cell] * ratings[cell];
       ++cells;
     }
     // Lower ratings get more mass, because each piece is weighed against the smallest rating among
@@ -199,10 +199,10 @@ final class RuleAim {
       double cellWidth = terminal[1];
       // Example: sharpness 2, spread 0.5 and a rating 0.25 above best give width * e^-1, about
       // 0.37 of the width. With near-zero spread the weight is the width alone.
-      double physics = cellWidth * (spread > 1e-9
+      double weight = cellWidth * (spread > 1e-9
         ? Math.exp(-sharpness * (terminal[2] - best) / spread) : 1);
-      terminal[2] = physics;
-      sum += physics;
+      terminal[2] = weight;
+      sum += weight;
       width += cellWidth;
     }
     List<double[]> masses = new ArrayList<>(terminals.size());
@@ -329,19 +329,19 @@ final class RuleAim {
     // Without mass, nothing is cached, terminalNanos is not updated and masses stays null.
     if (!massWanted) return new Prediction(null, reachLower, reachUpper);
     ShotKey shot = new ShotKey(wave.fireTime, shared(wave.speed));
-    double[] guessFactors = ratingCache.get(shot);
-    if (guessFactors == null) {
+    double[] ratings = ratingCache.get(shot);
+    if (ratings == null) {
       // Evidence is stored under the same key at the same time, so evidenceCache.get(shot) below
       // finds it whenever the rating is cached this tick.
-      guessFactors = rating(RuleProfile.features(context), log.clock(context.battleTime));
-      ratingCache.put(shot, guessFactors);
+      ratings = rating(RuleProfile.features(context), log.clock(context.battleTime));
+      ratingCache.put(shot, ratings);
       double[] evidence = new double[BINS];
       model.evidence(log.entries(), GRID, BINS, evidence);
       evidenceCache.put(shot, evidence);
     }
     double[] masses = new double[BINS];
     for (double[] mass : learned(wave, referenceBearing, terminalReach[0], terminalReach[1],
-                                 guessFactors, evidenceCache.get(shot))) {
+                                 ratings, evidenceCache.get(shot))) {
       // Several pieces can fall in one cell, and their masses add.
       masses[wave.cell(mass[0])] += mass[1];
     }

@@ -741,15 +741,15 @@ public final class RuleModel {
 
         double humble = floor();
         // The target mass a uniform choice would cover, for example 1/47 for one full bin.
-        double shift = covered / total;
-        double matched = (1 - humble) * written + humble * shift;
+        double uniformShare = covered / total;
+        double matched = (1 - humble) * written + humble * uniformShare;
         if (!(matched > 1e-12)) {
             return;
         }
-        if (shift > 1e-12) {
-            // A matched mass of 0.1 against a shift of 1/47 gives a lift of ln 4.7, about 1.55
-            // nats.
-            liftSum += Math.log(matched / shift);
+        if (uniformShare > 1e-12) {
+            // A matched mass of 0.1 against a uniform share of 1/47 gives a lift of ln 4.7, about
+            // 1.55 nats.
+            liftSum += Math.log(matched / uniformShare);
             liftCount++;
         }
         /* share of the matched mass owed to the softmax rather than the floor */
@@ -826,9 +826,9 @@ public final class RuleModel {
         }
 
         // Set after the scaling by assigned because the floor acts on the whole matched mass. d
-        // matched/d floor = shift − written, and the logistic adds floor·(1 − floor). Dividing by
-        // matched makes it the gradient of log matched.
-        gradient[floorSlot] = (shift - written) / matched * humble * (1 - humble);
+        // matched/d floor = uniformShare − written, and the logistic adds floor·(1 − floor).
+        // Dividing by matched makes it the gradient of log matched.
+        gradient[floorSlot] = (uniformShare - written) / matched * humble * (1 - humble);
 
         /* per-coordinate normalised, clipped steps */
         for (int i = 0; i < parameterCount; i++) {
