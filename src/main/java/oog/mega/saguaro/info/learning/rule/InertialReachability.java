@@ -44,17 +44,17 @@ public final class InertialReachability {
 
     private static double uncertainty(double drift, int ticks) {
         // Ticks the ramp can accelerate by 1 per tick before it reaches MAX_VELOCITY.
-        double detectableTicks = Math.min(ticks, Math.max(0,
+        double rampTicks = Math.min(ticks, Math.max(0,
                 Math.floor((Rules.MAX_VELOCITY - drift)
                         / Rules.ACCELERATION)));
         // Takes the smaller of a quadratic bound and an acceleration ramp. For drift 0 over 3
         // ticks that is min(12.6, 6) = 6.
         return Math.min(ACCELERATION_BOUND * ticks * (ticks + 1) * .5,
-                detectableTicks * drift
+                rampTicks * drift
                         + Rules.ACCELERATION
-                        * detectableTicks * (detectableTicks + 1) * .5
+                        * rampTicks * (rampTicks + 1) * .5
                         + Rules.MAX_VELOCITY
-                        * (ticks - detectableTicks)
+                        * (ticks - rampTicks)
                         + drift * ticks);
     }
 
@@ -82,12 +82,12 @@ public final class InertialReachability {
                 / Rules.MAX_VELOCITY;
         // Ticks for the gap to the other predicted position, less 36*sqrt(2), to close at twice
         // MAX_VELOCITY.
-        double megabuild = (MathUtils.hypot(anchor.x() - predictedX,
+        double closing = (MathUtils.hypot(anchor.x() - predictedX,
                 anchor.y() - predictedY) - 36.0 * Math.sqrt(2))
                 / (2 * Rules.MAX_VELOCITY);
         // Capped at 6 ticks and floored. Zero means no constraint is built.
         int lastTick = (int) Math.floor(Math.max(0,
-                Math.min(6.0, Math.min(firstHit, Math.min(wall, megabuild)))));
+                Math.min(6.0, Math.min(firstHit, Math.min(wall, closing)))));
         if (lastTick == 0) return null;
         double drift = MathUtils.hypot(forwardX, forwardY);
         // For drift 0, 8 / 2.10 - 0.5 rounds to 3, kept within 1..lastTick.
@@ -129,12 +129,9 @@ public final class InertialReachability {
             return;
         }
 
-        double localConstraintBearing = constraint == null ? 0
-                : Utils.normalRelativeAngle(constraint.bearing - bearing);
-        double lo = constraint == null ? outer.minOffset
-                : Math.max(outer.minOffset, localConstraintBearing + constraint.minOffset);
-        double hi = constraint == null ? outer.maxOffset
-                : Math.min(outer.maxOffset, localConstraintBearing + constraint.maxOffset);
+        double localConstraintBearing = Utils.normalRelativeAngle(constraint.bearing - bearing);
+        double lo = Math.max(outer.minOffset, localConstraintBearing + constraint.minOffset);
+        double hi = Math.min(outer.maxOffset, localConstraintBearing + constraint.maxOffset);
         // No angular overlap, so the NaN offsets make isEmpty true.
         if (lo > hi) {
             minOffset = Double.NaN;
@@ -143,7 +140,7 @@ public final class InertialReachability {
         }
 
         double common = Double.NaN;
-        double radialGap = 1e-8;
+        double tolerance = 1e-8;
         // A feasible bearing needs overlapping radial ranges (gap at most 1e-8). Cheap probes come
         // first: zero, the constraint centre, the midpoint and both ends.
         for (double probe : new double[] {
@@ -153,7 +150,7 @@ public final class InertialReachability {
                 lo,
                 hi
         }) {
-            if (radialGap(bearing + probe) <= radialGap) {
+            if (radialGap(bearing + probe) <= tolerance) {
                 common = probe;
                 break;
             }
@@ -172,7 +169,7 @@ public final class InertialReachability {
                 }
             }
             double candidate = .5 * (left + right);
-            if (radialGap(bearing + candidate) <= radialGap) common = candidate;
+            if (radialGap(bearing + candidate) <= tolerance) common = candidate;
         }
         if (!Double.isFinite(common)) {
             minOffset = Double.NaN;
