@@ -156,31 +156,29 @@ final class PowerModel {
 	double predict(double distance, double shooterEnergy,
 	               double targetEnergy, double targetPower) {
 		if (size == 0) return Double.NaN;
-		double offset = 0;
-		long round = Math.round(hitRate() / 0.003);
+		long rateBucket = Math.round(hitRate() / 0.003);
 		// Key packs distance in 10 px steps, energies in steps of 2 and the hit-rate bucket;
 		// queries in the same cells share one result.
-		long l = (Math.round(distance / 10.0) << 44)
+		long key = (Math.round(distance / 10.0) << 44)
 				^ (Math.round(shooterEnergy / 2.0) << 34)
-				^ (Math.round(targetEnergy / 2.0) << 24) ^ round;
+				^ (Math.round(targetEnergy / 2.0) << 24) ^ rateBucket;
 		// Multiply-shift hash; an unsigned shift by 50 leaves 14 bits, 0 to 16383.
-		int i = (int) ((l * 0x9E3779B97F4A7C15L) >>> 50);
+		int i = (int) ((key * 0x9E3779B97F4A7C15L) >>> 50);
 		while (memoUsed[i]) {
-			if (memoKeys[i] == l) return memoValues[i];
+			if (memoKeys[i] == key) return memoValues[i];
 			i = (i + 1) & (MEMO - 1);
 		}
 		double kernel = kernel(Math.round(distance / 10.0) * 10.0,
 				Math.round(shooterEnergy / 2.0) * 2.0,
-				Math.round(targetEnergy / 2.0) * 2.0, round * 0.003,
-				Math.round(offset / 0.05) * 0.05);
+				Math.round(targetEnergy / 2.0) * 2.0, rateBucket * 0.003);
 		// When more than half full the table is emptied, so insertion restarts at the key's home
 		// slot.
 		if (memoSize > MEMO / 2) {
 			clearMemo();
-			i = (int) ((l * 0x9E3779B97F4A7C15L) >>> 50);
+			i = (int) ((key * 0x9E3779B97F4A7C15L) >>> 50);
 		}
 		memoUsed[i] = true;
-		memoKeys[i] = l;
+		memoKeys[i] = key;
 		memoValues[i] = kernel;
 		memoSize++;
 		return kernel;
@@ -212,7 +210,7 @@ final class PowerModel {
 	}
 
 	private double kernel(double distance, double shooterEnergy,
-	                      double targetEnergy, double rate, double offset) {
+	                      double targetEnergy, double rate) {
 		lastQuery[0] = distance;
 		lastQuery[1] = shooterEnergy;
 		lastQuery[2] = targetEnergy;
