@@ -33,22 +33,21 @@ public final class RuleProfile {
 
     static double[] features(WaveContext context) {
         double distance = MathUtils.hypot(context.targetX - context.sourceX, context.targetY - context.sourceY);
-        double maxVelocity = Rules.MAX_VELOCITY;
         // Each value is scaled into [0, 1] or [-1, 1]. The index order must match the 21 weights
         // given to both models and the parameters stored in persisted records.
         double[] values = new double[FEATURES];
-        values[0] = Math.min(1.0, Math.abs(context.lateralVelocity) / maxVelocity);
-        values[1] = Math.max(-1.0, Math.min(1.0, context.advancingVelocity / maxVelocity));
+        values[0] = Math.min(1.0, Math.abs(context.lateralVelocity) / Rules.MAX_VELOCITY);
+        values[1] = Math.max(-1.0, Math.min(1.0, context.advancingVelocity / Rules.MAX_VELOCITY));
         values[2] = Math.min(1.0, distance / 900.0);
         values[3] = Math.max(0.0, Math.min(1.0, context.wallAhead));
         values[4] = Math.max(0.0, Math.min(1.0, context.wallReverse));
         // At least one tick, so the ratios below never divide by zero.
-        double descendingTicks = Math.max(1, context.flightTicks);
-        values[5] = Math.min(1.0, context.ticksSinceVelocityReversal / descendingTicks);
+        double flightTicks = Math.max(1, context.flightTicks);
+        values[5] = Math.min(1.0, context.ticksSinceVelocityReversal / flightTicks);
         // Rules.DECELERATION is 2, so a velocity change of -2 in one tick maps to -1.
         values[6] = Math.max(-1.0, Math.min(1.0, context.targetVelocityDelta / Rules.DECELERATION));
         values[7] = Math.min(1.0, context.flightTicks / 50.0);
-        values[8] = Math.min(1.0, context.ticksSinceDecel / descendingTicks);
+        values[8] = Math.min(1.0, context.ticksSinceDecel / flightTicks);
         values[9] = Math.min(1.0, context.distanceLast20 / 160.0);
         // This is the rate of change of lateral velocity, v·sin(θ), by the product rule.
         double tangentialAcceleration = context.targetVelocityDelta * Math.sin(context.relativeHeading)
@@ -72,7 +71,7 @@ public final class RuleProfile {
         values[18] = Math.max(-1.0, Math.min(1.0, context.lateralDirectionSign * context.momentumLateralVelocity / Rules.MAX_VELOCITY));
         // This is the distance covered at top speed during the flight. For example, 30 ticks gives
         // a 240 px window.
-        double wallWindow = Rules.MAX_VELOCITY * descendingTicks;
+        double wallWindow = Rules.MAX_VELOCITY * flightTicks;
         values[19] = Math.min(1.0, wallDistance(context, travelHeading) / wallWindow);
         values[20] = Math.min(1.0, wallDistance(context, travelHeading + Math.PI) / wallWindow);
         return values;
@@ -754,14 +753,12 @@ public final class RuleProfile {
         }
         double[] targeting = movementOfOpponent.exportParameters();
         double[] movement = gunOfOpponent.exportParameters();
-        int targetingWeightBytes = WEIGHTS;
-        int movementWeights = WEIGHTS;
         // Layout: one count byte, then each parameter array as WEIGHTS bytes plus one short per
         // remaining value. Then three pairs of shorts (gun correction, movement correction, lift),
         // the round-win shorts and four horizon shorts. This sum, loadPersisted and the write
         // calls below must all agree.
-        int length = 1 + targetingWeightBytes + 2 * (targeting.length - targetingWeightBytes)
-                + movementWeights + 2 * (movement.length - movementWeights)
+        int length = 1 + WEIGHTS + 2 * (targeting.length - WEIGHTS)
+                + WEIGHTS + 2 * (movement.length - WEIGHTS)
                 + 3 * 2 * 2 + 2 * RoundWinCalibration.exportedLength() + 2 * 4;
         if (size < length) {
             return null;
@@ -784,25 +781,25 @@ public final class RuleProfile {
         return bytes.toByteArray();
     }
 
-    private static void writeParameters(DataOutputStream output, double[] values, int starts)
+    private static void writeParameters(DataOutputStream output, double[] values, int weightCount)
             throws IOException {
-        for (int i = 0; i < starts; i++) {
+        for (int i = 0; i < weightCount; i++) {
             // One signed byte per weight at a step of 1/40. This keeps weights between -3.2 and
             // 3.175 to the nearest 0.025; larger values are clamped. values must hold at least
-            // starts entries.
+            // weightCount entries.
             output.writeByte((int) Math.round(Math.max(-128.0, Math.min(127.0, values[i] * WEIGHT_STEP))));
         }
-        writeShorts(output, Arrays.copyOfRange(values, starts, values.length));
+        writeShorts(output, Arrays.copyOfRange(values, weightCount, values.length));
     }
 
-    private static double[] readParameters(DataInputStream input, int length, int starts)
+    private static double[] readParameters(DataInputStream input, int length, int weightCount)
             throws IOException {
         double[] values = new double[length];
-        for (int i = 0; i < starts; i++) {
+        for (int i = 0; i < weightCount; i++) {
             values[i] = input.readByte() / WEIGHT_STEP;
         }
-        double[] tail = readShorts(input, length - starts);
-        System.arraycopy(tail, 0, values, starts, tail.length);
+        double[] tail = readShorts(input, length - weightCount);
+        System.arraycopy(tail, 0, values, weightCount, tail.length);
         return values;
     }
 
