@@ -603,11 +603,11 @@ public final class RuleModel {
             out[i] = Math.exp(out[i] - maximum);
             total += out[i];
         }
-        double humble = floor();
+        double floor = floor();
         for (int i = 0; i < count; i++) {
             // The result sums to one: (1 − floor) + floor. With floor 0.05 and 47 points, each
             // point gets at least about 0.00106.
-            out[i] = (1 - humble) * out[i] / total + humble / count;
+            out[i] = (1 - floor) * out[i] / total + floor / count;
         }
     }
 
@@ -739,10 +739,10 @@ public final class RuleModel {
             covered += member[j];
         }
 
-        double humble = floor();
+        double floor = floor();
         // The target mass a uniform choice would cover, for example 1/47 for one full bin.
         double uniformShare = covered / total;
-        double matched = (1 - humble) * written + humble * uniformShare;
+        double matched = (1 - floor) * written + floor * uniformShare;
         if (!(matched > 1e-12)) {
             return;
         }
@@ -753,22 +753,22 @@ public final class RuleModel {
             liftCount++;
         }
         /* share of the matched mass owed to the softmax rather than the floor */
-        double assigned = (1 - humble) * written / matched;
+        double assigned = (1 - floor) * written / matched;
 
-        double statisticTarget = 0;
-        double believed = 0;
+        double softmaxMean = 0;
+        double targetMean = 0;
         for (int j = 0; j < total; j++) {
-            // If no mass was written, believed is set equal to statisticTarget below, so
+            // If no mass was written, targetMean is set equal to softmaxMean below, so
             // difference becomes zero.
             given[j] = written > 1e-12 ? given[j] / written : 0;
-            statisticTarget += probability[j] * standard[j];
-            believed += given[j] * standard[j];
+            softmaxMean += probability[j] * standard[j];
+            targetMean += given[j] * standard[j];
         }
         if (!(written > 1e-12)) {
-            believed = statisticTarget;
+            targetMean = softmaxMean;
         }
         /* mean standardised rating under the target minus under the softmax */
-        double difference = believed - statisticTarget;
+        double difference = targetMean - softmaxMean;
 
         double coefficient = sign * inverseTemperature / signal;
         Arrays.fill(gradient, 0);
@@ -828,7 +828,7 @@ public final class RuleModel {
         // Set after the scaling by assigned because the floor acts on the whole matched mass. d
         // matched/d floor = uniformShare − written, and the logistic adds floor·(1 − floor).
         // Dividing by matched makes it the gradient of log matched.
-        gradient[floorSlot] = (uniformShare - written) / matched * humble * (1 - humble);
+        gradient[floorSlot] = (uniformShare - written) / matched * floor * (1 - floor);
 
         /* per-coordinate normalised, clipped steps */
         for (int i = 0; i < parameterCount; i++) {
